@@ -1,0 +1,498 @@
+package lorlario
+
+import android.content.Context
+import e0.k1_2
+import e0.u1_2
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
+import p5.b_2
+import p5.i_2
+import p5.j_2
+import p5.p_2
+
+/**
+ * Builds DrmPlatformView instances and dispatches player calls; every call names its player by an
+ * identifier in the argument map.
+ */
+class LorlaRioViewFactory(
+    binaryMessenger: b_2,
+) : PlatformViewFactory(p_2.a) {
+    private val channel = j_2(binaryMessenger, "drm_player")
+
+    init {
+        channel.e { call, result ->
+            dispatchCall(call, result)
+        }
+    }
+
+    private fun dispatchCall(
+        call: i_2,
+        result: j_2.d_2,
+    ) {
+        // Arguments that are not a map are treated as if none were sent.
+        val args = call.b as? Map<String, Any?> ?: emptyMap()
+        when (call.a) {
+            "initialize" -> initialize(args, result)
+            "play" -> play(args, result)
+            "pause" -> pause(args, result)
+            "stop" -> stop(args, result)
+            "dispose" -> disposePlayer(args, result)
+            "volume" -> getVolume(args, result)
+            "setVolume" -> setVolume(args, result)
+            "currentTime" -> getCurrentTime(args, result)
+            "duration" -> getDuration(args, result)
+            "isPlaying" -> isPlaying(args, result)
+            "seekToTime" -> seekToTime(args, result)
+            "setAudioTrack" -> setAudioTrack(args, result)
+            "getAudioTracks" -> getAudioTracks(args, result)
+            "getSubtitleTracks" -> getSubtitleTracks(args, result)
+            "getCurrentBitrate" -> getCurrentBitrate(args, result)
+            "setVideoVariant" -> setVideoVariant(args, result)
+            "setSubtitleTrack" -> setSubtitleTrack(args, result)
+        }
+    }
+
+    private fun initialize(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val url = ChannelArgs.getUrl(args)
+        val licenseUrl = ChannelArgs.getLicenseUrl(args)
+        val drmKey = ChannelArgs.getDrmKey(args)
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        // Either DRM value turns on DRM, but both are required. A license URL alone gives isDrm
+        // true and hasDrmKeys false, so the call is rejected below. Neither value gives a plain
+        // media item.
+        val isDrm = !licenseUrl.isNullOrBlank() || !drmKey.isNullOrBlank()
+        val hasDrmKeys = !licenseUrl.isNullOrBlank() && !drmKey.isNullOrBlank()
+
+        if (identifier.isNullOrBlank() || url.isNullOrBlank() || (isDrm && !hasDrmKeys)) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        PlayerManager.getPlayer(identifier)?.apply {
+            when {
+                !isDrm -> {
+                    h0(PlayerManager.createMediaItem(url))
+                }
+                else -> {
+                    // Both values are non-blank on this branch, so the empty-string fallbacks
+                    // never take effect.
+                    h0(
+                        PlayerManager.createDrmMediaItem(
+                            url,
+                            licenseUrl ?: "",
+                            drmKey ?: "",
+                        ),
+                    )
+                }
+            }
+            // The reply waits for the listener, so initialize stays unanswered until playbackState
+            // reaches 3.
+            r(InitializationListener(this, result))
+            a()
+        }
+    }
+
+    class InitializationListener(
+        private val player: u1_2,
+        private val result: j_2.d_2,
+    ) : k1_2.a_2 {
+        override fun g(
+            playWhenReady: Boolean,
+            playbackState: Int,
+        ) {
+            // 3: the player is ready to play
+            if (playbackState == 3) {
+                player.h(this)
+                result.a("Initialized")
+            }
+        }
+    }
+
+    private fun play(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        // The reply is sent whether or not a player exists for the identifier.
+        PlayerManager.getPlayer(identifier)?.d0()
+        result.a("Playing")
+    }
+
+    private fun pause(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        PlayerManager.getPlayer(identifier)?.c0()
+        result.a("Paused")
+    }
+
+    private fun stop(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        PlayerManager.getPlayer(identifier)?.apply {
+            c0()
+            f0()
+        }
+        result.a("Stopped")
+    }
+
+    private fun disposePlayer(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        PlayerManager.remove(identifier)
+        result.a("Disposed")
+    }
+
+    private fun getVolume(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        // A missing player reads as volume 0.0f. currentTime, duration and isPlaying fall back the
+        // same way, to 0L, 0L and false.
+        val volume = PlayerManager.getPlayer(identifier)?.R0() ?: 0.0f
+        result.a(volume)
+    }
+
+    private fun setVolume(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+        val volume = ChannelArgs.getVolume(args)
+
+        if (identifier.isNullOrBlank() || volume == null) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        // The volume is only checked for presence; no range is enforced here.
+        PlayerManager.getPlayer(identifier)?.c1(volume.toFloat())
+        result.a("Volume set")
+    }
+
+    private fun getCurrentTime(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        val currentTime = PlayerManager.getPlayer(identifier)?.X() ?: 0L
+        result.a(currentTime)
+    }
+
+    private fun getDuration(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        val duration = PlayerManager.getPlayer(identifier)?.L() ?: 0L
+        result.a(duration)
+    }
+
+    private fun isPlaying(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        val playing = PlayerManager.getPlayer(identifier)?.t() ?: false
+        result.a(playing)
+    }
+
+    private fun seekToTime(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+        val seekTime = ChannelArgs.getSeekTime(args)
+
+        if (identifier.isNullOrBlank() || seekTime == null) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        PlayerManager.getPlayer(identifier)?.e0(seekTime)
+        result.a("Updated")
+    }
+
+    private fun getAudioTracks(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        val player = PlayerManager.getPlayer(identifier)
+        // If no player exists or the cast fails, the reply is an empty list.
+        val trackSelector = player?.P0() as? z1.f_2
+        val mappedTrackInfo = trackSelector?.g()
+        // renderer index 1 is the audio renderer
+        val trackGroups = mappedTrackInfo?.e(1)
+
+        // Each group yields one entry, and its index becomes audioTrackIndex. With two groups the
+        // reply is [{audioTrackIndex: 0, lang: …}, {audioTrackIndex: 1, lang: …}]. lang is read
+        // from element 0 of each group only.
+        val audioTracks =
+            mutableListOf<Map<String, Any?>>().apply {
+                if (trackGroups != null) {
+                    (0 until trackGroups.e).forEach { groupIndex ->
+                        add(
+                            mapOf(
+                                "audioTrackIndex" to groupIndex,
+                                "lang" to trackGroups.a(groupIndex).a(0).g,
+                            ),
+                        )
+                    }
+                }
+            }
+
+        result.a(audioTracks)
+    }
+
+    private fun getCurrentBitrate(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        val player = PlayerManager.getPlayer(identifier)
+        // Null, not zero, is returned when there is no player or Q0() is null.
+        val bitrate = player?.Q0()?.l
+        result.a(bitrate)
+    }
+
+    private fun setVideoVariant(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+        val height = ChannelArgs.getHeight(args)
+        val width = ChannelArgs.getWidth(args)
+        val bitrate = ChannelArgs.getBitrate(args)
+
+        // height and width are optional, but i is called only when both are present; one alone is
+        // ignored.
+        if (identifier.isNullOrBlank() || bitrate == null) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        val player = PlayerManager.getPlayer(identifier)
+        val trackSelector = player?.P0() as? z1.f_2
+        val selectorParameters = trackSelector?.o()
+
+        selectorParameters?.apply {
+            h(bitrate)
+            if (height != null && width != null) {
+                // width goes first here; toInt truncates any fraction, so 719.9 becomes 719.
+                i(width.toInt(), height.toInt())
+            }
+            trackSelector?.N(this)
+        }
+
+        result.a("Video variant changed")
+    }
+
+    private fun setAudioTrack(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+        val audioTrackIndex = ChannelArgs.getAudioTrackIndex(args)
+
+        if (identifier.isNullOrBlank() || audioTrackIndex == null) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        val mappedTrackInfo = PlayerManager.getPlayer(identifier)?.P0() as? z1.f_2
+        val currentMappedTrackInfo: z1.j_2.a_2 = d2.a_2.e(mappedTrackInfo?.g())
+        val selectorParameters = mappedTrackInfo?.o()
+        // renderer index 1 is the audio renderer
+        val audioTrackGroups = currentMappedTrackInfo.e(1)
+        // The audioTrackIndex values listed by getAudioTracks are group indices within the groups
+        // of renderer 1.
+        val selectionOverride = z1.f_2.f_3(audioTrackIndex, 0)
+
+        selectorParameters?.k(
+            1,
+            false,
+        )
+        selectorParameters?.l(1, audioTrackGroups, selectionOverride)
+
+        // Nothing is applied unless o() returned parameters; the reply is sent either way.
+        selectorParameters?.let { mappedTrackInfo?.N(it) }
+        result.a("Audio track changed")
+    }
+
+    private fun getSubtitleTracks(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+
+        if (identifier.isNullOrBlank()) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        val player = PlayerManager.getPlayer(identifier)
+        val mappedTrackInfo = (player?.P0() as? z1.f_2)?.g()
+        // renderer index 2 is the text renderer
+        val subtitleTrackGroups = mappedTrackInfo?.e(2)
+
+        // This list has the same shape as the audio list but is keyed playerTrackIndex; no text
+        // groups gives an empty list.
+        val subtitleTracks =
+            mutableListOf<Map<String, Any?>>().apply {
+                if (subtitleTrackGroups != null) {
+                    (0 until subtitleTrackGroups.e).forEach { groupIndex ->
+                        add(
+                            mapOf(
+                                "playerTrackIndex" to groupIndex,
+                                "lang" to subtitleTrackGroups.a(groupIndex).a(0).g,
+                            ),
+                        )
+                    }
+                }
+            }
+
+        result.a(subtitleTracks)
+    }
+
+    private fun setSubtitleTrack(
+        args: Map<String, Any?>,
+        result: j_2.d_2,
+    ) {
+        val identifier = ChannelArgs.getIdentifier(args)
+        val playerTrackIndex = ChannelArgs.getPlayerTrackIndex(args)
+
+        if (identifier.isNullOrBlank() || playerTrackIndex == null) {
+            ChannelArgs.sendInvalidArguments(result)
+            return
+        }
+
+        val player = PlayerManager.getPlayer(identifier)
+        val mappedTrackInfo = player?.P0() as? z1.f_2
+        val selectorParameters = mappedTrackInfo?.o()
+        val currentMappedTrackInfo = mappedTrackInfo?.g()
+        // renderer index 2 is the text renderer
+        val subtitleTrackGroups = currentMappedTrackInfo?.e(2)
+
+        // A negative index, such as -1, never selects a group; only the k(2, true) and e() calls
+        // apply.
+        if (playerTrackIndex < 0) {
+            selectorParameters?.k(
+                2,
+                true,
+            )
+            selectorParameters?.e()
+        } else {
+            selectorParameters?.k(
+                2,
+                false,
+            )
+            // playerTrackIndex is a group index as listed by getSubtitleTracks.
+            val selectionOverride = z1.f_2.f_3(playerTrackIndex, 0)
+            selectorParameters?.apply {
+                // Without text groups, only k(2, false) is applied.
+                if (subtitleTrackGroups != null) {
+                    l(
+                        2,
+                        subtitleTrackGroups,
+                        selectionOverride,
+                    )
+                }
+            }
+        }
+
+        selectorParameters?.let { mappedTrackInfo?.N(it) }
+        result.a("Subtitle track changed")
+    }
+
+    override fun create(
+        context: Context,
+        viewId: Int,
+        args: Any?,
+    ): PlatformView {
+        val arguments =
+            (args as? Map<String, Any?>)
+                ?: emptyMap()
+        val identifier = ChannelArgs.getIdentifier(arguments)
+
+        // A missing identifier becomes an empty string instead of failing view creation.
+        return DrmPlatformView(context, viewId, identifier ?: "")
+    }
+
+    companion object
+
+    fun release() {
+        channel.e(null)
+        PlayerManager.releaseAll()
+    }
+}
