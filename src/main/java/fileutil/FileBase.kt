@@ -1,0 +1,3 @@
+package fileutil
+
+open class FileBase

@@ -1,0 +1,5 @@
+package lorlario
+
+object LayoutIds {
+    val playerViewLayout = R.layout.player_view
+}
