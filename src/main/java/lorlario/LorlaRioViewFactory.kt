@@ -1,6 +1,7 @@
 package lorlario
 
 import android.content.Context
+import com.google.android.exoplayer2.ExoPlaybackException
 import e0.k1_2
 import e0.u1_2
 import io.flutter.plugin.platform.PlatformView
@@ -72,7 +73,10 @@ class LorlaRioViewFactory(
             return
         }
 
-        PlayerManager.getPlayer(identifier)?.apply {
+        // An identifier with no view has no player yet, so nothing would ever reply.
+        val player =
+            PlayerManager.getPlayer(identifier) ?: return ChannelArgs.sendInvalidArguments(result)
+        player.apply {
             when {
                 !isDrm -> {
                     h0(PlayerManager.createMediaItem(url))
@@ -89,8 +93,8 @@ class LorlaRioViewFactory(
                     )
                 }
             }
-            // The reply waits for the listener, so initialize stays unanswered until playbackState
-            // reaches 3.
+            // The reply waits for the listener: initialize is answered once playbackState reaches 3,
+            // or with an error if the player fails first.
             r(InitializationListener(this, result))
             a()
         }
@@ -109,6 +113,11 @@ class LorlaRioViewFactory(
                 player.h(this)
                 result.a("Initialized")
             }
+        }
+
+        override fun onPlayerError(error: ExoPlaybackException) {
+            player.h(this)
+            result.b("PLAYER_ERROR", error.message, null)
         }
     }
 
@@ -371,7 +380,9 @@ class LorlaRioViewFactory(
         }
 
         val mappedTrackInfo = PlayerManager.getPlayer(identifier)?.P0() as? z1.f_2
-        val currentMappedTrackInfo: z1.j_2.a_2 = d2.a_2.e(mappedTrackInfo?.g())
+        // No player, or no track info yet, is refused like a missing argument.
+        val currentMappedTrackInfo: z1.j_2.a_2 =
+            mappedTrackInfo?.g() ?: return ChannelArgs.sendInvalidArguments(result)
         val selectorParameters = mappedTrackInfo?.o()
         // renderer index 1 is the audio renderer
         val audioTrackGroups = currentMappedTrackInfo.e(1)

@@ -84,6 +84,7 @@ class DrmPlayerTest {
         val player = ready()
         assertEquals(Player.STATE_READY, player.playbackState)
         assertEquals(Uri.parse(sample), player.currentMediaItem!!.playbackProperties!!.uri)
+        assertTrue(call("initialize", "url" to "missing.mkv").text!!.startsWith("error PLAYER_ERROR"))
     }
 
     @Test
@@ -102,6 +103,7 @@ class DrmPlayerTest {
         assertEquals(invalid, call("initialize").text)
         assertEquals(invalid, call("initialize", "url" to sample, "licenseUrl" to license).text)
         assertEquals(invalid, call("setVolume").text)
+        assertEquals(invalid, host.call("initialize", mapOf("identifier" to "none", "url" to sample)).text)
     }
 
     @Test
