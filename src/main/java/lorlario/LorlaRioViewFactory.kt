@@ -2,6 +2,8 @@ package lorlario
 
 import android.content.Context
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
 import e0.k1_2
 import e0.u1_2
 import io.flutter.plugin.platform.PlatformView
@@ -293,10 +295,10 @@ class LorlaRioViewFactory(
 
         val player = PlayerManager.getPlayer(identifier)
         // If no player exists or the cast fails, the reply is an empty list.
-        val trackSelector = player?.P0() as? z1.f_2
-        val mappedTrackInfo = trackSelector?.g()
+        val trackSelector = player?.P0() as? DefaultTrackSelector
+        val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
         // renderer index 1 is the audio renderer
-        val trackGroups = mappedTrackInfo?.e(1)
+        val trackGroups = mappedTrackInfo?.getTrackGroups(1)
 
         // Each group yields one entry, and its index becomes audioTrackIndex. With two groups the
         // reply is [{audioTrackIndex: 0, lang: …}, {audioTrackIndex: 1, lang: …}]. lang is read
@@ -304,11 +306,11 @@ class LorlaRioViewFactory(
         val audioTracks =
             mutableListOf<Map<String, Any?>>().apply {
                 if (trackGroups != null) {
-                    (0 until trackGroups.e).forEach { groupIndex ->
+                    (0 until trackGroups.length).forEach { groupIndex ->
                         add(
                             mapOf(
                                 "audioTrackIndex" to groupIndex,
-                                "lang" to trackGroups.a(groupIndex).a(0).g,
+                                "lang" to trackGroups.get(groupIndex).getFormat(0).language,
                             ),
                         )
                     }
@@ -344,24 +346,24 @@ class LorlaRioViewFactory(
         val width = ChannelArgs.getWidth(args)
         val bitrate = ChannelArgs.getBitrate(args)
 
-        // height and width are optional, but i is called only when both are present; one alone is
-        // ignored.
+        // height and width are optional, but setMaxVideoSize is called only when both are present;
+        // one alone is ignored.
         if (identifier.isNullOrBlank() || bitrate == null) {
             ChannelArgs.sendInvalidArguments(result)
             return
         }
 
         val player = PlayerManager.getPlayer(identifier)
-        val trackSelector = player?.P0() as? z1.f_2
-        val selectorParameters = trackSelector?.o()
+        val trackSelector = player?.P0() as? DefaultTrackSelector
+        val selectorParameters = trackSelector?.buildUponParameters()
 
         selectorParameters?.apply {
-            h(bitrate)
+            setMaxVideoBitrate(bitrate)
             if (height != null && width != null) {
                 // width goes first here; toInt truncates any fraction, so 719.9 becomes 719.
-                i(width.toInt(), height.toInt())
+                setMaxVideoSize(width.toInt(), height.toInt())
             }
-            trackSelector?.N(this)
+            trackSelector?.setParameters(this)
         }
 
         result.a("Video variant changed")
@@ -379,25 +381,26 @@ class LorlaRioViewFactory(
             return
         }
 
-        val mappedTrackInfo = PlayerManager.getPlayer(identifier)?.P0() as? z1.f_2
+        val mappedTrackInfo = PlayerManager.getPlayer(identifier)?.P0() as? DefaultTrackSelector
         // No player, or no track info yet, is refused like a missing argument.
-        val currentMappedTrackInfo: z1.j_2.a_2 =
-            mappedTrackInfo?.g() ?: return ChannelArgs.sendInvalidArguments(result)
-        val selectorParameters = mappedTrackInfo?.o()
+        val currentMappedTrackInfo: MappedTrackInfo =
+            mappedTrackInfo?.currentMappedTrackInfo ?: return ChannelArgs.sendInvalidArguments(result)
+        val selectorParameters = mappedTrackInfo?.buildUponParameters()
         // renderer index 1 is the audio renderer
-        val audioTrackGroups = currentMappedTrackInfo.e(1)
+        val audioTrackGroups = currentMappedTrackInfo.getTrackGroups(1)
         // The audioTrackIndex values listed by getAudioTracks are group indices within the groups
         // of renderer 1.
-        val selectionOverride = z1.f_2.f_3(audioTrackIndex, 0)
+        val selectionOverride = DefaultTrackSelector.SelectionOverride(audioTrackIndex, 0)
 
-        selectorParameters?.k(
+        selectorParameters?.setRendererDisabled(
             1,
             false,
         )
-        selectorParameters?.l(1, audioTrackGroups, selectionOverride)
+        selectorParameters?.setSelectionOverride(1, audioTrackGroups, selectionOverride)
 
-        // Nothing is applied unless o() returned parameters; the reply is sent either way.
-        selectorParameters?.let { mappedTrackInfo?.N(it) }
+        // Nothing is applied unless buildUponParameters() returned parameters; the reply is sent
+        // either way.
+        selectorParameters?.let { mappedTrackInfo?.setParameters(it) }
         result.a("Audio track changed")
     }
 
@@ -413,20 +416,20 @@ class LorlaRioViewFactory(
         }
 
         val player = PlayerManager.getPlayer(identifier)
-        val mappedTrackInfo = (player?.P0() as? z1.f_2)?.g()
+        val mappedTrackInfo = (player?.P0() as? DefaultTrackSelector)?.currentMappedTrackInfo
         // renderer index 2 is the text renderer
-        val subtitleTrackGroups = mappedTrackInfo?.e(2)
+        val subtitleTrackGroups = mappedTrackInfo?.getTrackGroups(2)
 
         // This list has the same shape as the audio list but is keyed playerTrackIndex; no text
         // groups gives an empty list.
         val subtitleTracks =
             mutableListOf<Map<String, Any?>>().apply {
                 if (subtitleTrackGroups != null) {
-                    (0 until subtitleTrackGroups.e).forEach { groupIndex ->
+                    (0 until subtitleTrackGroups.length).forEach { groupIndex ->
                         add(
                             mapOf(
                                 "playerTrackIndex" to groupIndex,
-                                "lang" to subtitleTrackGroups.a(groupIndex).a(0).g,
+                                "lang" to subtitleTrackGroups.get(groupIndex).getFormat(0).language,
                             ),
                         )
                     }
@@ -449,31 +452,31 @@ class LorlaRioViewFactory(
         }
 
         val player = PlayerManager.getPlayer(identifier)
-        val mappedTrackInfo = player?.P0() as? z1.f_2
-        val selectorParameters = mappedTrackInfo?.o()
-        val currentMappedTrackInfo = mappedTrackInfo?.g()
+        val mappedTrackInfo = player?.P0() as? DefaultTrackSelector
+        val selectorParameters = mappedTrackInfo?.buildUponParameters()
+        val currentMappedTrackInfo = mappedTrackInfo?.currentMappedTrackInfo
         // renderer index 2 is the text renderer
-        val subtitleTrackGroups = currentMappedTrackInfo?.e(2)
+        val subtitleTrackGroups = currentMappedTrackInfo?.getTrackGroups(2)
 
-        // A negative index, such as -1, never selects a group; only the k(2, true) and e() calls
-        // apply.
+        // A negative index, such as -1, never selects a group; only the setRendererDisabled(2, true) and
+        // clearSelectionOverrides() calls apply.
         if (playerTrackIndex < 0) {
-            selectorParameters?.k(
+            selectorParameters?.setRendererDisabled(
                 2,
                 true,
             )
-            selectorParameters?.e()
+            selectorParameters?.clearSelectionOverrides()
         } else {
-            selectorParameters?.k(
+            selectorParameters?.setRendererDisabled(
                 2,
                 false,
             )
             // playerTrackIndex is a group index as listed by getSubtitleTracks.
-            val selectionOverride = z1.f_2.f_3(playerTrackIndex, 0)
+            val selectionOverride = DefaultTrackSelector.SelectionOverride(playerTrackIndex, 0)
             selectorParameters?.apply {
-                // Without text groups, only k(2, false) is applied.
+                // Without text groups, only setRendererDisabled(2, false) is applied.
                 if (subtitleTrackGroups != null) {
-                    l(
+                    setSelectionOverride(
                         2,
                         subtitleTrackGroups,
                         selectionOverride,
@@ -482,7 +485,7 @@ class LorlaRioViewFactory(
             }
         }
 
-        selectorParameters?.let { mappedTrackInfo?.N(it) }
+        selectorParameters?.let { mappedTrackInfo?.setParameters(it) }
         result.a("Subtitle track changed")
     }
 

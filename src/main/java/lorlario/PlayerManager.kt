@@ -4,8 +4,8 @@ import android.content.Context
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import e0.u1_2
-import z1.f_2
 
 /**
  * Keeps one player per identifier and the views registered under each identifier.
@@ -35,7 +35,7 @@ object PlayerManager {
     fun getPlayerForView(identifier: String): u1_2 {
         val player =
             players.getOrPut(identifier) {
-                u1_2(SimpleExoPlayer.Builder(context).setTrackSelector(f_2(context)))
+                u1_2(SimpleExoPlayer.Builder(context).setTrackSelector(DefaultTrackSelector(context)))
             }
         views[identifier]?.forEach { it.attachSurface(player) }
         return player
