@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.SurfaceView
 import android.view.View
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
-import e0.u1_2
 import io.flutter.plugin.platform.PlatformView
 
 class DrmPlatformView(
@@ -33,11 +33,11 @@ class DrmPlatformView(
         return playerView
     }
 
-    override fun attachSurface(exoPlayer: u1_2) {
+    override fun attachSurface(exoPlayer: SimpleExoPlayer) {
         val surfaceView = playerView?.videoSurfaceView
         // Any other surface type, or no view at all, leaves the argument untouched.
         if (surfaceView is SurfaceView) {
-            exoPlayer.F(surfaceView)
+            exoPlayer.setVideoSurfaceView(surfaceView)
         }
     }
 }

@@ -2,10 +2,10 @@ package lorlario
 
 import android.content.Context
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
-import e0.k1_2
-import e0.u1_2
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 import p5.b_2
@@ -81,12 +81,12 @@ class LorlaRioViewFactory(
         player.apply {
             when {
                 !isDrm -> {
-                    h0(PlayerManager.createMediaItem(url))
+                    setMediaItem(PlayerManager.createMediaItem(url))
                 }
                 else -> {
                     // Both values are non-blank on this branch, so the empty-string fallbacks
                     // never take effect.
-                    h0(
+                    setMediaItem(
                         PlayerManager.createDrmMediaItem(
                             url,
                             licenseUrl ?: "",
@@ -97,28 +97,28 @@ class LorlaRioViewFactory(
             }
             // The reply waits for the listener: initialize is answered once playbackState reaches 3,
             // or with an error if the player fails first.
-            r(InitializationListener(this, result))
-            a()
+            addListener(InitializationListener(this, result))
+            prepare()
         }
     }
 
     class InitializationListener(
-        private val player: u1_2,
+        private val player: SimpleExoPlayer,
         private val result: j_2.d_2,
-    ) : k1_2.a_2 {
-        override fun g(
+    ) : Player.Listener {
+        override fun onPlayerStateChanged(
             playWhenReady: Boolean,
             playbackState: Int,
         ) {
             // 3: the player is ready to play
             if (playbackState == 3) {
-                player.h(this)
+                player.removeListener(this)
                 result.a("Initialized")
             }
         }
 
         override fun onPlayerError(error: ExoPlaybackException) {
-            player.h(this)
+            player.removeListener(this)
             result.b("PLAYER_ERROR", error.message, null)
         }
     }
@@ -135,7 +135,7 @@ class LorlaRioViewFactory(
         }
 
         // The reply is sent whether or not a player exists for the identifier.
-        PlayerManager.getPlayer(identifier)?.d0()
+        PlayerManager.getPlayer(identifier)?.play()
         result.a("Playing")
     }
 
@@ -150,7 +150,7 @@ class LorlaRioViewFactory(
             return
         }
 
-        PlayerManager.getPlayer(identifier)?.c0()
+        PlayerManager.getPlayer(identifier)?.pause()
         result.a("Paused")
     }
 
@@ -166,8 +166,8 @@ class LorlaRioViewFactory(
         }
 
         PlayerManager.getPlayer(identifier)?.apply {
-            c0()
-            f0()
+            pause()
+            stop()
         }
         result.a("Stopped")
     }
@@ -200,7 +200,7 @@ class LorlaRioViewFactory(
 
         // A missing player reads as volume 0.0f. currentTime, duration and isPlaying fall back the
         // same way, to 0L, 0L and false.
-        val volume = PlayerManager.getPlayer(identifier)?.R0() ?: 0.0f
+        val volume = PlayerManager.getPlayer(identifier)?.volume ?: 0.0f
         result.a(volume)
     }
 
@@ -217,7 +217,7 @@ class LorlaRioViewFactory(
         }
 
         // The volume is only checked for presence; no range is enforced here.
-        PlayerManager.getPlayer(identifier)?.c1(volume.toFloat())
+        PlayerManager.getPlayer(identifier)?.setVolume(volume.toFloat())
         result.a("Volume set")
     }
 
@@ -232,7 +232,7 @@ class LorlaRioViewFactory(
             return
         }
 
-        val currentTime = PlayerManager.getPlayer(identifier)?.X() ?: 0L
+        val currentTime = PlayerManager.getPlayer(identifier)?.currentPosition ?: 0L
         result.a(currentTime)
     }
 
@@ -247,7 +247,7 @@ class LorlaRioViewFactory(
             return
         }
 
-        val duration = PlayerManager.getPlayer(identifier)?.L() ?: 0L
+        val duration = PlayerManager.getPlayer(identifier)?.duration ?: 0L
         result.a(duration)
     }
 
@@ -262,7 +262,7 @@ class LorlaRioViewFactory(
             return
         }
 
-        val playing = PlayerManager.getPlayer(identifier)?.t() ?: false
+        val playing = PlayerManager.getPlayer(identifier)?.isPlaying ?: false
         result.a(playing)
     }
 
@@ -278,7 +278,7 @@ class LorlaRioViewFactory(
             return
         }
 
-        PlayerManager.getPlayer(identifier)?.e0(seekTime)
+        PlayerManager.getPlayer(identifier)?.seekTo(seekTime)
         result.a("Updated")
     }
 
@@ -295,7 +295,7 @@ class LorlaRioViewFactory(
 
         val player = PlayerManager.getPlayer(identifier)
         // If no player exists or the cast fails, the reply is an empty list.
-        val trackSelector = player?.P0() as? DefaultTrackSelector
+        val trackSelector = player?.trackSelector as? DefaultTrackSelector
         val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
         // renderer index 1 is the audio renderer
         val trackGroups = mappedTrackInfo?.getTrackGroups(1)
@@ -332,8 +332,8 @@ class LorlaRioViewFactory(
         }
 
         val player = PlayerManager.getPlayer(identifier)
-        // Null, not zero, is returned when there is no player or Q0() is null.
-        val bitrate = player?.Q0()?.l
+        // Null, not zero, is returned when there is no player or videoFormat is null.
+        val bitrate = player?.videoFormat?.bitrate
         result.a(bitrate)
     }
 
@@ -354,7 +354,7 @@ class LorlaRioViewFactory(
         }
 
         val player = PlayerManager.getPlayer(identifier)
-        val trackSelector = player?.P0() as? DefaultTrackSelector
+        val trackSelector = player?.trackSelector as? DefaultTrackSelector
         val selectorParameters = trackSelector?.buildUponParameters()
 
         selectorParameters?.apply {
@@ -381,7 +381,7 @@ class LorlaRioViewFactory(
             return
         }
 
-        val mappedTrackInfo = PlayerManager.getPlayer(identifier)?.P0() as? DefaultTrackSelector
+        val mappedTrackInfo = PlayerManager.getPlayer(identifier)?.trackSelector as? DefaultTrackSelector
         // No player, or no track info yet, is refused like a missing argument.
         val currentMappedTrackInfo: MappedTrackInfo =
             mappedTrackInfo?.currentMappedTrackInfo ?: return ChannelArgs.sendInvalidArguments(result)
@@ -416,7 +416,7 @@ class LorlaRioViewFactory(
         }
 
         val player = PlayerManager.getPlayer(identifier)
-        val mappedTrackInfo = (player?.P0() as? DefaultTrackSelector)?.currentMappedTrackInfo
+        val mappedTrackInfo = (player?.trackSelector as? DefaultTrackSelector)?.currentMappedTrackInfo
         // renderer index 2 is the text renderer
         val subtitleTrackGroups = mappedTrackInfo?.getTrackGroups(2)
 
@@ -452,7 +452,7 @@ class LorlaRioViewFactory(
         }
 
         val player = PlayerManager.getPlayer(identifier)
-        val mappedTrackInfo = player?.P0() as? DefaultTrackSelector
+        val mappedTrackInfo = player?.trackSelector as? DefaultTrackSelector
         val selectorParameters = mappedTrackInfo?.buildUponParameters()
         val currentMappedTrackInfo = mappedTrackInfo?.currentMappedTrackInfo
         // renderer index 2 is the text renderer

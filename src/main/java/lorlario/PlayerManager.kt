@@ -5,7 +5,6 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import e0.u1_2
 
 /**
  * Keeps one player per identifier and the views registered under each identifier.
@@ -15,7 +14,7 @@ object PlayerManager {
     const val DRM_KEY_HEADER = "drmKey"
 
     private lateinit var context: Context
-    private val players = mutableMapOf<String, u1_2>()
+    private val players = mutableMapOf<String, SimpleExoPlayer>()
     private val views = mutableMapOf<String, MutableSet<PlayerSurfaceAttacher>>()
 
     fun setup(context: Context) {
@@ -30,12 +29,12 @@ object PlayerManager {
         views[identifier]?.remove(view)
     }
 
-    fun getPlayer(identifier: String): u1_2? = players[identifier]
+    fun getPlayer(identifier: String): SimpleExoPlayer? = players[identifier]
 
-    fun getPlayerForView(identifier: String): u1_2 {
+    fun getPlayerForView(identifier: String): SimpleExoPlayer {
         val player =
             players.getOrPut(identifier) {
-                u1_2(SimpleExoPlayer.Builder(context).setTrackSelector(DefaultTrackSelector(context)))
+                SimpleExoPlayer.Builder(context).setTrackSelector(DefaultTrackSelector(context)).build()
             }
         views[identifier]?.forEach { it.attachSurface(player) }
         return player

@@ -1,10 +1,10 @@
 package lorlario
 
-import e0.u1_2
+import com.google.android.exoplayer2.SimpleExoPlayer
 
 /**
  * Implemented by DrmPlatformView, which passes its SurfaceView to the given object.
  */
 interface PlayerSurfaceAttacher {
-    fun attachSurface(exoPlayer: u1_2)
+    fun attachSurface(exoPlayer: SimpleExoPlayer)
 }

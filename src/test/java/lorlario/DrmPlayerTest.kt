@@ -5,8 +5,8 @@ import android.os.Build
 import android.view.SurfaceView
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
-import e0.u1_2
 import fileutil.FileBytes
 import io.flutter.plugin.platform.PlatformView
 import org.junit.After
@@ -40,7 +40,7 @@ class DrmPlayerTest {
 
     private fun view() = host.createView(mapOf("identifier" to "a"))
 
-    private fun ready(url: String = sample, vararg drm: Pair<String, Any?>): u1_2 {
+    private fun ready(url: String = sample, vararg drm: Pair<String, Any?>): SimpleExoPlayer {
         view()
         assertEquals("Initialized", call("initialize", "url" to url, *drm).text)
         return PlayerManager.getPlayer("a")!!
