@@ -381,13 +381,13 @@ class LorlaRioViewFactory(
             return
         }
 
-        val mappedTrackInfo = PlayerManager.getPlayer(identifier)?.trackSelector as? DefaultTrackSelector
+        val trackSelector = PlayerManager.getPlayer(identifier)?.trackSelector as? DefaultTrackSelector
         // No player, or no track info yet, is refused like a missing argument.
-        val currentMappedTrackInfo: MappedTrackInfo =
-            mappedTrackInfo?.currentMappedTrackInfo ?: return ChannelArgs.sendInvalidArguments(result)
-        val selectorParameters = mappedTrackInfo?.buildUponParameters()
+        val mappedTrackInfo: MappedTrackInfo =
+            trackSelector?.currentMappedTrackInfo ?: return ChannelArgs.sendInvalidArguments(result)
+        val selectorParameters = trackSelector?.buildUponParameters()
         // renderer index 1 is the audio renderer
-        val audioTrackGroups = currentMappedTrackInfo.getTrackGroups(1)
+        val audioTrackGroups = mappedTrackInfo.getTrackGroups(1)
         // The audioTrackIndex values listed by getAudioTracks are group indices within the groups
         // of renderer 1.
         val selectionOverride = DefaultTrackSelector.SelectionOverride(audioTrackIndex, 0)
@@ -400,7 +400,7 @@ class LorlaRioViewFactory(
 
         // Nothing is applied unless buildUponParameters() returned parameters; the reply is sent
         // either way.
-        selectorParameters?.let { mappedTrackInfo?.setParameters(it) }
+        selectorParameters?.let { trackSelector?.setParameters(it) }
         result.a("Audio track changed")
     }
 
@@ -452,11 +452,11 @@ class LorlaRioViewFactory(
         }
 
         val player = PlayerManager.getPlayer(identifier)
-        val mappedTrackInfo = player?.trackSelector as? DefaultTrackSelector
-        val selectorParameters = mappedTrackInfo?.buildUponParameters()
-        val currentMappedTrackInfo = mappedTrackInfo?.currentMappedTrackInfo
+        val trackSelector = player?.trackSelector as? DefaultTrackSelector
+        val selectorParameters = trackSelector?.buildUponParameters()
+        val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
         // renderer index 2 is the text renderer
-        val subtitleTrackGroups = currentMappedTrackInfo?.getTrackGroups(2)
+        val subtitleTrackGroups = mappedTrackInfo?.getTrackGroups(2)
 
         // A negative index, such as -1, never selects a group; only the setRendererDisabled(2, true) and
         // clearSelectionOverrides() calls apply.
@@ -485,7 +485,7 @@ class LorlaRioViewFactory(
             }
         }
 
-        selectorParameters?.let { mappedTrackInfo?.setParameters(it) }
+        selectorParameters?.let { trackSelector?.setParameters(it) }
         result.a("Subtitle track changed")
     }
 
