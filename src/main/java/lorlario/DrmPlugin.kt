@@ -9,8 +9,6 @@ class DrmPlugin : a_2, j_2.c_2 {
     private var methodChannel: j_2? = null
     private var viewFactory: LorlaRioViewFactory? = null
 
-    companion object {}
-
     override fun onAttachedToEngine(flutterPluginBinding: a_2.b_2) {
         methodChannel = j_2(flutterPluginBinding.b(), "drm_player")
         methodChannel?.e(this)

@@ -95,8 +95,8 @@ class LorlaRioViewFactory(
                     )
                 }
             }
-            // The reply waits for the listener: initialize is answered once playbackState reaches 3,
-            // or with an error if the player fails first.
+            // The reply waits for the listener: initialize is answered once playbackState reaches
+            // STATE_READY, or with an error if the player fails first.
             addListener(InitializationListener(this, result))
             prepare()
         }
@@ -110,8 +110,7 @@ class LorlaRioViewFactory(
             playWhenReady: Boolean,
             playbackState: Int,
         ) {
-            // 3: the player is ready to play
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 player.removeListener(this)
                 result.a("Initialized")
             }
@@ -502,8 +501,6 @@ class LorlaRioViewFactory(
         // A missing identifier becomes an empty string instead of failing view creation.
         return DrmPlatformView(context, viewId, identifier ?: "")
     }
-
-    companion object
 
     fun release() {
         channel.e(null)
