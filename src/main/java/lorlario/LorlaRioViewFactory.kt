@@ -457,8 +457,8 @@ class LorlaRioViewFactory(
         // renderer index 2 is the text renderer
         val subtitleTrackGroups = mappedTrackInfo?.getTrackGroups(2)
 
-        // A negative index, such as -1, never selects a group; only the setRendererDisabled(2, true) and
-        // clearSelectionOverrides() calls apply.
+        // A negative index, such as -1, never selects a group; only the setRendererDisabled(2, true)
+        // and clearSelectionOverrides() calls apply.
         if (playerTrackIndex < 0) {
             selectorParameters?.setRendererDisabled(
                 2,
